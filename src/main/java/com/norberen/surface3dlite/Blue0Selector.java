@@ -1,0 +1,41 @@
+package com.norberen.surface3dlite;
+
+import android.graphics.Color;
+
+/**
+ * Builds a four-stop gradient by sampling phase-shifted sine curves, one per colour channel,
+ * across a narrow band of the hue wheel.
+ */
+public class Blue0Selector {
+
+	public UIGradientSelector getRainbow() {
+		int n = 4;
+		int alpha = 200;
+		// Create array for gradient colors, n colors for middle view, 2 colors
+		// for side views
+		final int[] gradientColors = new int[n];
+		final int[] gradientColorsO = new int[2];
+
+		// Fill the color array with colors sampled along a sine rainbow
+		float h = 0.5f, dh = 0.6f;
+		for (int i = 0; i < n; i++) {
+			// Angle runs from 0.5 * 5/3 ≈ 0.83 at i=0 to 1.1 * 5/3 ≈ 1.83 at i=3.
+			double angle = (h + i / (float) (n - 1) * dh) * 2.0f * 2.5f * 1.0f
+					/ 3f;
+			// 256 * (0.5 ± 0.4961) stays within about 1..255, so each channel fits in one byte.
+			int red = (int) (256 * (0.5 + 0.4961f * Math.sin(angle - 2.9)));
+			int green = (int) (256 * (0.5 + 0.4961f * Math.sin(angle - 0.9)));
+			int blue = (int) (256 * (0.5 + 0.4961f * Math.sin(angle + 1.1)));
+			int color = Color.argb(alpha, red, green, blue);
+			gradientColors[i] = color;
+		}
+		// The side colours are the gradient's end stops, so n must stay at least 4.
+		gradientColorsO[1] = gradientColors[3];
+		gradientColorsO[0] = gradientColors[0];
+
+		UIGradientSelector colorPicker = new UIGradientSelector(gradientColors,
+				gradientColorsO, null);
+		return colorPicker;
+
+	}
+}
