@@ -1168,11 +1168,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         });
         LinearLayout cbImg = (LinearLayout) layout.findViewById(R.id.cbimages);
         for (int i=0;i<cbImg.getChildCount();i++) {
-            View v = cbImg.getChildAt(i);
+            View cbv = cbImg.getChildAt(i);
             // Each image's tag is the colormap number it previews.
-            int dtrc = Integer.valueOf(v.getTag().toString());
+            int dtrc = Integer.valueOf(cbv.getTag().toString());
             Drawable draw = get_colorbar(dtrc);
-            set_colorbar(v, draw);
+            set_colorbar(cbv, draw);
         }
         RadioGroup radiogrp = ((RadioGroup) layout.findViewById(R.id.radiocbs));
         radiogrp.clearCheck();

@@ -2,32 +2,32 @@ package com.norberen.surface3dlite;
 
 public final class R {
     public static final class anim {
-        public static final int activity_close_translate = 2130771968;
-        public static final int activity_open_translate = 2130771969;
-        public static final int anim_enter = 2130771970;
-        public static final int anim_leave = 2130771971;
-        public static final int delayed_right_in = 2130771972;
-        public static final int push_in = 2130771973;
-        public static final int push_right_in = 2130771974;
-        public static final int push_right_out = 2130771975;
-        public static final int slide_down = 2130771976;
-        public static final int slide_in_bottom = 2130771977;
-        public static final int slide_in_bottom_rot = 2130771978;
-        public static final int slide_leftb = 2130771979;
-        public static final int slide_out_bottom = 2130771980;
-        public static final int slide_rightb = 2130771981;
-        public static final int slide_up = 2130771982;
+        public static final int activity_close_translate = 2130837504;
+        public static final int activity_open_translate = 2130837505;
+        public static final int anim_enter = 2130837506;
+        public static final int anim_leave = 2130837507;
+        public static final int delayed_right_in = 2130837508;
+        public static final int push_in = 2130837509;
+        public static final int push_right_in = 2130837510;
+        public static final int push_right_out = 2130837511;
+        public static final int slide_down = 2130837512;
+        public static final int slide_in_bottom = 2130837513;
+        public static final int slide_in_bottom_rot = 2130837514;
+        public static final int slide_leftb = 2130837515;
+        public static final int slide_out_bottom = 2130837516;
+        public static final int slide_rightb = 2130837517;
+        public static final int slide_up = 2130837518;
     }
     public static final class attr {
-        public static final int adSize = 2130837504;
-        public static final int adSizes = 2130837505;
-        public static final int adUnitId = 2130837506;
-        public static final int buttonSize = 2130837507;
-        public static final int circleCrop = 2130837508;
-        public static final int colorScheme = 2130837509;
-        public static final int imageAspectRatio = 2130837510;
-        public static final int imageAspectRatioAdjust = 2130837511;
-        public static final int scopeUris = 2130837512;
+        public static final int adSize = 2130771968;
+        public static final int adSizes = 2130771969;
+        public static final int adUnitId = 2130771970;
+        public static final int buttonSize = 2130771971;
+        public static final int circleCrop = 2130771972;
+        public static final int colorScheme = 2130771973;
+        public static final int imageAspectRatio = 2130771974;
+        public static final int imageAspectRatioAdjust = 2130771975;
+        public static final int scopeUris = 2130771976;
     }
     public static final class color {
         public static final int almostwhite = 2130903040;
@@ -458,15 +458,15 @@ public final class R {
         public static final int Theme_WhiteBackground = 2131558408;
     }
     public static final class styleable {
-        public static final int[] AdsAttrs = {2130837504, 2130837505, 2130837506};
+        public static final int[] AdsAttrs = {2130771968, 2130771969, 2130771970};
         public static final int AdsAttrs_adSize = 0;
         public static final int AdsAttrs_adSizes = 1;
         public static final int AdsAttrs_adUnitId = 2;
-        public static final int[] LoadingImageView = {2130837508, 2130837510, 2130837511};
+        public static final int[] LoadingImageView = {2130771972, 2130771974, 2130771975};
         public static final int LoadingImageView_circleCrop = 0;
         public static final int LoadingImageView_imageAspectRatio = 1;
         public static final int LoadingImageView_imageAspectRatioAdjust = 2;
-        public static final int[] SignInButton = {2130837507, 2130837509, 2130837512};
+        public static final int[] SignInButton = {2130771971, 2130771973, 2130771976};
         public static final int SignInButton_buttonSize = 0;
         public static final int SignInButton_colorScheme = 1;
         public static final int SignInButton_scopeUris = 2;
