@@ -635,7 +635,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                         hideCustomKeyboard(true);
                     }
                 } else {
-                    if( editable!=null && start > 0 && end!=start) editable.delete(start, end);
                     if (primaryCode < -900) {
                         return;
                     } else {
@@ -1584,39 +1583,45 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 eTxt.setText(input);
             } else {
                 // Each mode rejects the Greek letters it does not substitute. Mode 1 also needs at
-                // least one ';'.
+                // least one ';'. A rejected input is not evaluated, and the plot stays.
                 if (mode==0) {
                     if (input.contains(rho) || input.contains(phi) || input.contains(theta)) {
                         String toast = "Input Error: In this mode, the expression can not contains: any of "+rho+", "+theta+" and "+phi+".\n** You may try an empty space for an example...";
                         highResWarning(toast);
+                        cancel(false);
                         return;
                     }
                 } else if (mode==2) {
                     if (input.contains(rho) || input.contains(phi)) {
                         String toast = "Input Error: In this mode, the expression can not contains: any of "+rho+" and "+phi+".\n** You may try an empty space for an example...";
                         highResWarning(toast);
+                        cancel(false);
                         return;
                     }
                 } else if (mode==3) {
                     if (input.contains(phi)) {
                         String toast = "Input Error: In this mode, the expression can not contains: "+phi+".\n** You may try an empty space for an example...";
                         highResWarning(toast);
+                        cancel(false);
                         return;
                     }
                 } else if (mode==4) {
                     if (input.contains(rho)) {
                         String toast = "Input Error: In this mode, the expression can not contains: "+rho+".\n** You may try an empty space for an example...";
                         highResWarning(toast);
+                        cancel(false);
                         return;
                     }
                 } else if (mode==1) {
                     if (!input.contains(";")) {
                         String toast = "Input Error: Please use a form of x(u,v); y(u,v); z(u,v).\n** You may try an empty space for an example...";
                         highResWarning(toast);
+                        cancel(false);
                         return;
                     } else if (input.contains(rho) || input.contains(phi) || input.contains(theta)) {
                         String toast = "Input Error: In this mode, the expression can not contains: any of "+rho+", "+theta+" and "+phi+".\n** You may try an empty space for an example...";
                         highResWarning(toast);
+                        cancel(false);
                         return;
                     }
                 }
@@ -1650,6 +1655,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             is_back = false;
             forcedCalc = false;
             return null;
+        }
+        
+        @Override
+        protected void onCancelled(Void aVoid) {
+            finishCalMode();
         }
         
         @Override
