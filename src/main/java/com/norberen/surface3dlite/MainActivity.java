@@ -1024,7 +1024,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             resolution.setProgress((int) (SIZE_PER_SIDE_X - 20) / 2);
             volume_control.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 int progressChanged = 0;
-                float val = 0f;
+                // A release without a move keeps the current half range.
+                float val = POSITION_RANGE / 2f;
                 String fertig_text = "";
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1058,7 +1059,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             });
             volume_control2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 int progressChanged = 0;
-                float val = 0f;
+                float val = POSITION_RANGEY / 2f;
                 String fertig_text = "";
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress,
@@ -1084,7 +1085,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 }
             });
             resolution.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                float val_res = 0f;
+                float val_res = SIZE_PER_SIDE_X;
                 int progressChanged = 0;
 
                 @Override
@@ -1813,18 +1814,18 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         // Each setting keeps its current value when its key is missing. A failed read of a Y value
         // falls back to the X value.
         try{input = getStatusData("inputstrings",input).split("::")[0];}catch(Exception e){}
-        // Stored in tenths. For example, 62 becomes 6.2 and is snapped to 2π.
+        // Stored in tenths. For example, 62 becomes 6.2 and is snapped to 2π, and 125 to 4π.
         try{POSITION_RANGE = ((float)getIntData("range",(int)(POSITION_RANGE*10)))/(float)10.0;
             if (POSITION_RANGE>=6.2f && POSITION_RANGE<6.4f) {
                 POSITION_RANGE = 2*pi;
-            } else if (POSITION_RANGE>12.5f && POSITION_RANGE<12.7f) {
+            } else if (POSITION_RANGE>=12.5f && POSITION_RANGE<12.7f) {
                 POSITION_RANGE = 4*pi;
             }
         }catch(Exception e){}
         try{POSITION_RANGEY = ((float)getIntData("yrange",(int)( POSITION_RANGEY*10)))/(float)10.0;
             if (POSITION_RANGEY>=6.2f && POSITION_RANGEY<6.4f) {
                 POSITION_RANGEY = 2*pi;
-            } else if (POSITION_RANGEY>12.5f && POSITION_RANGEY<12.7f) {
+            } else if (POSITION_RANGEY>=12.5f && POSITION_RANGEY<12.7f) {
                 POSITION_RANGEY = 4*pi;
             }
         }catch(Exception e){POSITION_RANGEY = POSITION_RANGE;}
