@@ -1758,9 +1758,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     public void onBackPressed() {
         finishCalMode();
-        is_back = true;//Check for the calculation is necessary
         // The recalculation started here sees is_back and skips the evaluation.
-        if (isCustomKeyboardVisible()) {hideCustomKeyboard(true);
+        if (isCustomKeyboardVisible()) {is_back = true;hideCustomKeyboard(true);
         } else if (!topmenu.isShown()) {slidUpDown(topmenu);
         } else {
             moveTaskToBack(true);
