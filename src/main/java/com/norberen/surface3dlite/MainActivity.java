@@ -800,6 +800,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             keyView.setKeyboard(keyBoard);}
         showKeyboardWithAnimation(isDataFile);
         keyView.setEnabled(true);
+        openicon.setVisibility(View.VISIBLE);
         int hi = keyView.getHeight();
         ViewGroup.LayoutParams lp = histHolder.getLayoutParams();
         int pixels = 10;
@@ -1564,6 +1565,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             goEditMode();
             EditText eTxt = (EditText) findViewById(R.id.edit);
             input = eTxt.getText().toString();
+            checkInputStrings();
             String rho = getResources().getString(R.string.rho);
             String phi = getResources().getString(R.string.phi);
             String theta = getResources().getString(R.string.theta);
@@ -2067,7 +2069,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     /**
      * Reads a grid of numbers in two passes. The first pass counts rows and takes the column count
      * from the first line only. The second pass fills val_matrix[column][row] with row 0 at the
-     * top. The plot area is fixed at -5..5 on both axes.
+     * top, and val_x1/val_x2 with the positions. The plot area is fixed at -5..5 on both axes.
      */
     public boolean readTxt(String filepath) {
         try {
@@ -2104,6 +2106,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             
             SIZE_PER_SIDE_X = cols; SIZE_PER_SIDE_Y = rows;
             val_matrix = new float[SIZE_PER_SIDE_X][SIZE_PER_SIDE_Y];
+            val_x1 = new float[SIZE_PER_SIDE_X][SIZE_PER_SIDE_Y];
+            val_x2 = new float[SIZE_PER_SIDE_X][SIZE_PER_SIDE_Y];
             MIN_POSITION = -5f; POSITION_RANGE = 10f;
             MIN_POSITIONY = -5f; POSITION_RANGEY = 10f;
             InputStream inputStream2 = new FileInputStream(filepath);
@@ -2115,6 +2119,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 line = bufferedReader2.readLine();
                 String[] tokens = line.split(regex);
                 for (int j=0;j<SIZE_PER_SIDE_X;j++) {
+                    // x and y of each cell, row 0 at the top as in evalFunc
+                    val_x1[j][i] = MIN_POSITION + (float) j / (SIZE_PER_SIDE_X - 1) * POSITION_RANGE;
+                    val_x2[j][i] = MIN_POSITIONY + (1f - (float) i / (SIZE_PER_SIDE_Y - 1)) * POSITION_RANGEY;
                     try{
                         val_matrix[j][i] = Float.valueOf(tokens[j].trim());
                     }catch (NumberFormatException e) {
@@ -2229,7 +2236,23 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         dlg2.show();
     }
 
-    public void checkInputStrings() {}
-    public void onOpen(View v) {}
+    /**
+     * An input of the form file:/ followed by a path is read as a data file.
+     */
+    public void checkInputStrings() {
+        is_data = input.contains("file:");
+    }
+    /**
+     * The chosen file goes into the field as file:/ and its path, and is plotted.
+     */
+    public void onOpen(View v) {
+        new FileChooser(this).setFileListener(new FileChooser.FileSelectedListener() {
+            @Override
+            public void fileSelected(File file) {
+                mFilterEditText.setText("file:/" + file.getPath());
+                hideCustomKeyboard(true);
+            }
+        }).showDialog();
+    }
 
 }
