@@ -164,8 +164,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     }
     
     /**
-     * Opening here sets hasCamera, which decides whether the camera buttons are shown. The preview
-     * itself starts in onARClick.
+     * Opening here sets hasCamera, which decides whether the camera buttons are shown, and shows
+     * them. The preview itself starts in onARClick.
      */
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
@@ -173,6 +173,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             try {
                 camera = Camera.open();
                 hasCamera = true;
+                putInOrder();
             } catch (Exception e) {
                 camera = null;
             }
