@@ -2181,6 +2181,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             }
         } else if (id == R.id.func_settings) {
             onFuncs();
+        } else if (id == R.id.help_settings) {
+            showHelpDialog();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -314,6 +314,7 @@ public final class R {
         public static final int yrange_pm = 2131099738;
         public static final int yrange_text = 2131099739;
         public static final int yrange_val = 2131099740;
+        public static final int help_settings = 2131099741;
     }
     public static final class integer {
         public static final int google_play_services_version = 2131165184;
