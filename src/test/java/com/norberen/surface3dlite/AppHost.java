@@ -52,6 +52,11 @@ public final class AppHost {
         return ReflectionHelpers.getField(owner, name);
     }
 
+    /** The heights of the grid that the activity last handed to its renderer. */
+    public static float[][] grid(Activity activity) {
+        return field(renderer(activity), "val_matrix");
+    }
+
     /** The renderer that the activity handed its grid to. */
     public static YourGLRenderer renderer(Activity activity) {
         return field(activity.findViewById(R.id.gl_surface_view), "renderer");

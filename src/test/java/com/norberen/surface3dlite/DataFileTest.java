@@ -100,7 +100,7 @@ public class DataFileTest {
     }
 
     private float value(int column, int row) {
-        return ((float[][]) AppHost.field(AppHost.renderer(activity), "val_matrix"))[column][row];
+        return AppHost.grid(activity)[column][row];
     }
 
     /** The grid's size and labels, and its positions spread over -5..5 with row 0 at the top. */

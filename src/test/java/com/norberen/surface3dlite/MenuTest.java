@@ -89,7 +89,7 @@ public class MenuTest {
         ((EditText) activity.findViewById(R.id.edit)).setText("x*y");
         activity.hideCustomKeyboard(true);
         AppHost.idle();
-        assertEquals(-MainActivity.pi * MainActivity.pi, ((float[][]) AppHost.field(AppHost.renderer(activity), "val_matrix"))[0][0], 1e-3);
+        assertEquals(-MainActivity.pi * MainActivity.pi, AppHost.grid(activity)[0][0], 1e-3);
     }
 
     @Test
@@ -107,11 +107,11 @@ public class MenuTest {
 
     @Test
     public void refreshRecalculatesAnUnchangedInput() {
-        float[][] grid = AppHost.field(AppHost.renderer(activity), "val_matrix");
+        float[][] grid = AppHost.grid(activity);
         String input = ((EditText) activity.findViewById(R.id.edit)).getText().toString();
         activity.findViewById(R.id.button2).performClick();
         AppHost.idle();
         assertEquals(input, ((EditText) activity.findViewById(R.id.edit)).getText().toString());
-        assertNotSame(grid, AppHost.field(AppHost.renderer(activity), "val_matrix"));
+        assertNotSame(grid, AppHost.grid(activity));
     }
 }

@@ -98,7 +98,7 @@ public class SettingsTest {
         assertEquals(R.id.radioBlue0, maps.getCheckedRadioButtonId());
         assertEquals(5, prefs.getInt("colorbar", -1));
 
-        float[][] grid = AppHost.field(AppHost.renderer(activity), "val_matrix");
+        float[][] grid = AppHost.grid(activity);
         dialog.dismiss();
         AppHost.idle();
         YourGLRenderer renderer = AppHost.renderer(activity);
@@ -116,10 +116,10 @@ public class SettingsTest {
     public void closingRecalculatesWhenTheGridChanged() {
         Dialog dialog = openSettings();
         letGo(dialog, R.id.seek1, 5);
-        float[][] grid = AppHost.field(AppHost.renderer(activity), "val_matrix");
+        float[][] grid = AppHost.grid(activity);
         dialog.dismiss();
         AppHost.idle();
-        float[][] regrid = AppHost.field(AppHost.renderer(activity), "val_matrix");
+        float[][] regrid = AppHost.grid(activity);
         assertNotSame(grid, regrid);
         assertEquals(28, regrid.length);
         assertEquals(28, regrid[0].length);

@@ -75,7 +75,7 @@ public class TypingTest {
             prefs.edit().putString(key, i == 3 ? "x*y::0" : "x+" + i + "::0").commit();
         }
         prefs.edit().putString("histindex", index.toString()).commit();
-        float[][] before = AppHost.field(AppHost.renderer(activity), "val_matrix");
+        float[][] before = AppHost.grid(activity);
         String maxBefore = text(R.id.max);
 
         tap(edit);
@@ -85,7 +85,7 @@ public class TypingTest {
         AppHost.idle();
 
         assertFalse(activity.isCustomKeyboardVisible());
-        float[][] after = AppHost.field(AppHost.renderer(activity), "val_matrix");
+        float[][] after = AppHost.grid(activity);
         assertNotSame(before, after);
         // x*y at the corner (-π, π)
         assertEquals(-MainActivity.pi * MainActivity.pi, after[0][0], 1e-3);
@@ -107,7 +107,7 @@ public class TypingTest {
         prefs.edit().putString("histindex", "20200101000001,20200101000002")
                 .putString("20200101000001", "x+y::0")
                 .putString("20200101000002", "u;v;u*v::1").commit();
-        float[][] before = AppHost.field(AppHost.renderer(activity), "val_matrix");
+        float[][] before = AppHost.grid(activity);
         tap(edit);
 
         LinearLayout list = activity.findViewById(R.id.hist_list);
@@ -121,7 +121,7 @@ public class TypingTest {
         assertEquals("u;v;u*v", edit.getText().toString());
         assertEquals(R.drawable.parabutt, shadowOf(((ImageButton) activity.findViewById(R.id.coordbutt)).getDrawable()).getCreatedFromResId());
         assertEquals(1, (int) ReflectionHelpers.getField(activity, "mode"));
-        assertSame(before, AppHost.field(AppHost.renderer(activity), "val_matrix"));
+        assertSame(before, AppHost.grid(activity));
 
         row.getChildAt(2).performClick();
         assertEquals(View.GONE, row.getVisibility());
@@ -132,18 +132,18 @@ public class TypingTest {
     @Test
     public void eachModeRefusesTheLettersItDoesNotUseAndBlankLoadsTheExample() {
         String[][] refused = {{"0", "sin(θ)"}, {"1", "u*v"}, {"1", "u;v;θ"}, {"2", "ρ*z"}, {"3", "φ*r"}, {"4", "ρ*t"}};
-        float[][] before = AppHost.field(AppHost.renderer(activity), "val_matrix");
+        float[][] before = AppHost.grid(activity);
         for (String[] input : refused) {
             ReflectionHelpers.setField(activity, "mode", Integer.parseInt(input[0]));
             ShadowToast.reset();
             enter(input[1]);
             assertTrue(input[1], ShadowToast.getTextOfLatestToast().startsWith("Input Error"));
-            assertSame(before, AppHost.field(AppHost.renderer(activity), "val_matrix"));
+            assertSame(before, AppHost.grid(activity));
         }
         ReflectionHelpers.setField(activity, "mode", 3);
         enter(" ");
         assertEquals(activity.getString(R.string.input_strings3), edit.getText().toString());
-        assertNotSame(before, AppHost.field(AppHost.renderer(activity), "val_matrix"));
+        assertNotSame(before, AppHost.grid(activity));
     }
 
     @Test
