@@ -105,6 +105,9 @@ public class FileChooser {
 					}
 				}
 			});
+			// A directory that cannot be listed, e.g. without the storage permission, lists as empty.
+			if (dirs == null) dirs = new File[0];
+			if (files == null) files = new File[0];
 			// convert to an array
 			String[] fileList;
 			int i = 0;

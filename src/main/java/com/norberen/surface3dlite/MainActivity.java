@@ -890,12 +890,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             if (previewing && camera!=null) {
                 PackageManager packman = getPackageManager();
                 // Without autofocus the picture is taken at once. With it, the picture is taken
-                // only after a successful focus.
+                // once the focus has ended, whether it succeeded or not.
                 if (packman.hasSystemFeature(PackageManager.FEATURE_CAMERA) && packman.hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS)) try {
                     camera.autoFocus(new Camera.AutoFocusCallback() {
                         @Override
                         public void onAutoFocus(boolean success, Camera camera) {
                             if (success) {camera.autoFocus(null);camera.takePicture(null, null, photoCallback);}
+                            else {camera.takePicture(null, null, photoCallback);}
                         }
                     });
                 } catch (Exception e) {Toast.makeText(MainActivity.this, "Got a background error...", Toast.LENGTH_SHORT).show();}

@@ -155,8 +155,7 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
         // later take effect only on surface recreation.
         heightMap = new HeightMap();       
         
-        // The axis Line exists only if axes were enabled before the surface was created.
-        // onDrawFrame uses line whenever has_axis > 0.
+        // The axis Line is made here if axes are on, else by the first frame that draws them.
         if(has_axis>0)
         	line = new Line();
 
@@ -679,6 +678,8 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 	        
 	        if(maxLenth < 1.6f) 
 	        	maxLenth=1.6f;
+	        if(line == null)
+	        	line = new Line();
 
 	        // Each axis uses three segments: the shaft from -l to just short of the tip, and two
 	        // arrowhead strokes back to ±0.15 at l-0.6.
@@ -836,8 +837,11 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
             lineCoords[15] = r; lineCoords[16] = s; lineCoords[17] = t;
             
 
-            GLES20.glGenBuffers(1, vbo, 0);                     
-            GLES20.glGenBuffers(1, ibo, 0);              
+            // The buffer names are generated once per Line, not on every call.
+            if(vbo[0] == 0){
+            	GLES20.glGenBuffers(1, vbo, 0);
+            	GLES20.glGenBuffers(1, ibo, 0);
+            }
         	    	            
         }
     }

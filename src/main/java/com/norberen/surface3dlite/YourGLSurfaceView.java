@@ -260,8 +260,8 @@ public class YourGLSurfaceView extends GLSurfaceView implements ErrorHandler{
     public void setAngles(float _angleX, float _angleY){
     	// There is no null check here, so setRenderer must be called first.
     	renderer.speedX = 0; renderer.speedY = 0; 
-		renderer.angleX += angleX;
-		renderer.angleY += angleY;	
+		renderer.angleX += _angleX;
+		renderer.angleY += _angleY;	
     }
     
     public float[] getAngles(){

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataFileTest {
@@ -85,6 +86,13 @@ public class DataFileTest {
         assertEquals("file:/" + chosen.getPath(), edit.getText().toString());
         assertFalse(activity.isCustomKeyboardVisible());
         grid(3, 3, "0.00", "8.00");
+
+        // storage that cannot be listed, as a file in its place, opens with only the way up
+        ShadowEnvironment.setExternalStorageDirectory(chosen.toPath());
+        TypingTest.tap(edit);
+        open.performClick();
+        list = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, list.getCount());
     }
 
     private File write(String name, String content) throws IOException {

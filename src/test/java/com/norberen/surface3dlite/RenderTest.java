@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.opengl.GLES20;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowToast;
 
 /** Under Robolectric nothing calls the renderer: these tests call it as the GL thread would. */
@@ -38,6 +41,7 @@ public class RenderTest {
     private final MainActivity activity = AppHost.launch().get();
 
     @Test
+    @Config(shadows = CountingGLES20.class)
     public void theRendererBuildsItsProgramAndMeshAndDrawsWithAndWithoutAxes() {
         String vertex = RawResourceReader.readTextFileFromRawResource(activity, R.raw.per_pixel_vertex_shader_no_tex);
         String fragment = RawResourceReader.readTextFileFromRawResource(activity, R.raw.per_pixel_fragment_shader_no_tex);
@@ -60,6 +64,13 @@ public class RenderTest {
         activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("drawaxes", 0).commit();
         YourGLRenderer plain = frame(AppHost.renderer(AppHost.launch().get()), 480, 800);
         assertNull(AppHost.field(plain, "line"));
+
+        // axes turned on while the surface exists show from the next frame, on the same buffers
+        plain.setDrawAxesOn(1);
+        plain.onDrawFrame(null);
+        int buffers = CountingGLES20.buffers;
+        plain.onDrawFrame(null);
+        assertEquals(buffers, CountingGLES20.buffers);
     }
 
     @Test
@@ -81,6 +92,10 @@ public class RenderTest {
         float s = (view.getWidth() + view.getHeight()) / 2f;
         assertEquals(40 / s * 20, AppHost.field(renderer, "transDelX"), 1e-4f);
         assertEquals(-(20 / s * 20), AppHost.field(renderer, "transDelY"), 1e-4f);
+
+        angle = YourGLRenderer.angleX;
+        ((YourGLSurfaceView) view).setAngles(3f, -4f);
+        assertEquals(angle + 3f, YourGLRenderer.angleX, 1e-4);
     }
 
     @Test
@@ -101,6 +116,15 @@ public class RenderTest {
         Bitmap saved = BitmapFactory.decodeFile(drawSavedFrame(60, 40).getPath());
         assertEquals(camera.getWidth(), saved.getWidth());
         assertEquals(camera.getHeight(), saved.getHeight());
+
+        // with autofocus, a focus that fails still takes the picture
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        activity.findViewById(R.id.save).performClick();
+        Camera device = AppHost.field(activity, "camera");
+        shadowOf(device).invokeAutoFocusCallback(false, device);
+        saved = BitmapFactory.decodeFile(drawSavedFrame(60, 40).getPath());
+        assertEquals(camera.getWidth(), saved.getWidth());
     }
 
     @Test
@@ -144,6 +168,19 @@ public class RenderTest {
                 throw new RuntimeException("Fail to connect to camera service");
             }
             return ShadowCamera.open();
+        }
+    }
+
+    /** The device's GL, which hands out buffer names and counts them. */
+    @Implements(GLES20.class)
+    public static class CountingGLES20 extends ShadowGLES20 {
+        static int buffers;
+
+        @Implementation
+        protected static void glGenBuffers(int n, int[] names, int offset) {
+            for (int i = 0; i < n; i++) {
+                names[offset + i] = ++buffers;
+            }
         }
     }
 
