@@ -40,10 +40,6 @@ public class CustomKeyboardView extends KeyboardView {
 		}
 
 		List<Keyboard.Key> keys = this.getKeyboard().getKeys();
-		// These are not reset per key, so every key drawn after the done key also gets alpha 100
-		// and key_background1.
-		int alpha = 45;
-		int id = R.drawable.key_background2;
 		Paint textPaint = new Paint();
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setTypeface(Typeface.MONOSPACE);
@@ -59,6 +55,9 @@ public class CustomKeyboardView extends KeyboardView {
 			if (code == 32){
 				continue;
 			}
+			// Set per key, so only the done key gets alpha 100 and key_background1.
+			int alpha = 45;
+			int id = R.drawable.key_background2;
 
 			if (key.codes[0] == Keyboard.KEYCODE_DONE) {
 				alpha = 100;

@@ -125,17 +125,18 @@ public class HelpActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returns true for every key, so all key events stop here after super runs.
-		super.onKeyDown(keyCode, event);
+		// Back is handled here. Other keys, such as volume, keep the default handling.
+		boolean handled = super.onKeyDown(keyCode, event);
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			backtoMain();
+			handled = true;
 			break;
 
 		default:
 			break;
 		}
-		return true;
+		return handled;
 	}
 	
 	/**

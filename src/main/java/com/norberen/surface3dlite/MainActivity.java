@@ -90,7 +90,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     float PRE_POSITION_RANGE = -1;
     float PRE_POSITION_RANGEY = -1;
     int PRE_MODE = -1;
-    private static AdView mAdView;
+    private AdView mAdView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyLayoutListener;
     private static AdRequest adRequest;
     static float pi = 3.14159f;
     private float MIN_POSITION = -pi;
@@ -682,7 +683,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         };
         keyView.setOnKeyboardActionListener(mOnKeyboardActionListener);
         ViewTreeObserver vto = keyView.getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // The listener of an earlier touch is replaced, so only one runs on each layout.
+        if (keyLayoutListener != null) {vto.removeOnGlobalLayoutListener(keyLayoutListener);}
+        keyLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // onConfigurationChanged discards keyBoard. The next layout pass builds qwerty
@@ -700,7 +703,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                     wasKeyOn = false;
                 }
             }
-        });
+        };
+        vto.addOnGlobalLayoutListener(keyLayoutListener);
         keyView.setPreviewEnabled(false);
         
         if (keyBoard==null) {

@@ -36,6 +36,11 @@ public class RawResourceReader {
 		} catch (IOException e) {
 			// A read failure yields null rather than partial text, so callers must check for null.
 			return null;
+		} finally {
+			try {
+				bufferedReader.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return body.toString();

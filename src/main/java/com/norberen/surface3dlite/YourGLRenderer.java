@@ -891,11 +891,9 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 		if(! directory.exists())
 			directory.mkdir();
 				
-		try {
-			FileOutputStream fos = new FileOutputStream(imagePath);
+		try (FileOutputStream fos = new FileOutputStream(imagePath)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
-			fos.close();
 			String path=imagePath.getPath();
 			MediaScannerConnection.scanFile(lessonEightActivity, new String[]{path}, new String[] {"image/png"}, null);
 		} catch (FileNotFoundException e) {
