@@ -2073,9 +2073,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         if (!spinner.isShown()) {spinner.setVisibility(View.VISIBLE);}
     }
     /**
-     * Reads a grid of numbers in two passes. The first pass counts rows and takes the column count
-     * from the first line only. The second pass fills val_matrix[column][row] with row 0 at the
-     * top, and val_x1/val_x2 with the positions. The plot area is fixed at -5..5 on both axes.
+     * Reads a grid of numbers in two passes, skipping blank lines. The first pass counts rows and
+     * takes the column count from the first row only. The second pass fills val_matrix[column][row]
+     * with row 0 at the top, and val_x1/val_x2 with the positions. The plot area is fixed at -5..5
+     * on both axes.
      */
     public boolean readTxt(String filepath) {
         try {
@@ -2087,12 +2088,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             String regex = " ";
             int rows = 0;
             int cols = 0;
-            // count rows and columns and detect the separator
+            // count rows and columns and detect the separator; blank lines are skipped
             do {
+                if (line.trim().equals("")) {line = bufferedReader.readLine(); continue;}
                 String[] tokens = line.split(" ");
                 // The separator is space if a line splits into at least 2 tokens, else tab, else
                 // comma. For example, "1,2,3" yields 1 token for space and tab, then 3 for comma.
-                // The last line read decides the separator used in the second pass.
+                // The last line that is not blank decides the separator used in the second pass.
                 if (tokens.length<2) {
                     tokens = line.split("\t");
                     if (tokens.length<2) {
@@ -2122,7 +2124,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             
             //get the data from the array
             for (int i=0;i<SIZE_PER_SIDE_Y;i++) {
-                line = bufferedReader2.readLine();
+                do {line = bufferedReader2.readLine();} while (line.trim().equals(""));
                 String[] tokens = line.split(regex);
                 for (int j=0;j<SIZE_PER_SIDE_X;j++) {
                     // x and y of each cell, row 0 at the top as in evalFunc

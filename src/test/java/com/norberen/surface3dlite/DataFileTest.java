@@ -35,8 +35,8 @@ public class DataFileTest {
         grid(3, 2, "1.00", "6.00");
         assertEquals(4f, value(0, 1), 0f);
 
-        // a cell that is not a number takes its row's first value
-        plotFile(write("tab.txt", "0\t-1\t2\t3\n7\tx\t-2\t1\n4\t4\t4\t4\n"));
+        // a cell that is not a number takes its row's first value; a blank line is skipped
+        plotFile(write("tab.txt", "0\t-1\t2\t3\n7\tx\t-2\t1\n4\t4\t4\t4\n\n"));
         grid(4, 3, "-2.00", "7.00");
         assertEquals(7f, value(1, 1), 0f);
 
