@@ -899,8 +899,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                     camera.autoFocus(new Camera.AutoFocusCallback() {
                         @Override
                         public void onAutoFocus(boolean success, Camera camera) {
-                            if (success) {camera.autoFocus(null);camera.takePicture(null, null, photoCallback);}
-                            else {camera.takePicture(null, null, photoCallback);}
+                            if (success) {camera.autoFocus(null);}
+                            camera.takePicture(null, null, photoCallback);
                         }
                     });
                 } catch (Exception e) {Toast.makeText(MainActivity.this, "Got a background error...", Toast.LENGTH_SHORT).show();}
