@@ -98,7 +98,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     private float POSITION_RANGE = pi * 2f;
     private float MIN_POSITIONY = -pi;
     private float POSITION_RANGEY = pi * 2f;
-    ImageButton b1, menub, openicon, coordicon, colorb;
+    ImageButton refreshb, menub, openicon, coordicon, colorb;
     private YourGLSurfaceView glSurfaceView;
     private ProgressBar spinner;
     private YourGLRenderer renderer;
@@ -497,16 +497,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             coordicon.setImageResource(R.drawable.sphbutt);
         } else {coordicon.setImageResource(R.drawable.cartbutt);}
         
-        b1 = (ImageButton) findViewById(R.id.button2);
+        refreshb = (ImageButton) findViewById(R.id.button2);
         menub = (ImageButton) findViewById(R.id.button1);
-        b1.setVisibility(View.GONE);
+        refreshb.setVisibility(View.GONE);
         spinner = (ProgressBar) findViewById(R.id.progressBar);
         spinner.setIndeterminate(true);
         TextView min = (TextView) findViewById(R.id.min);
         TextView max = (TextView) findViewById(R.id.max);
         min.setText(fmt(val_min));
         max.setText(fmt(val_max));
-        b1.setOnClickListener(new View.OnClickListener() {
+        refreshb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The refresh button recalculates even when nothing changed.
@@ -522,10 +522,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         }
         mAdView.loadAd(adRequest);
         
-        intRunGL();
+        initRunGL();
     }
     
-    public void intRunGL() {
+    public void initRunGL() {
         // With the edit field focusable, this flag keeps the system soft keyboard from showing.
         // Text input goes through the custom keyboard view only.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,
@@ -1023,13 +1023,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         } else {
             xy.setVisibility(View.VISIBLE);
             rs.setVisibility(View.VISIBLE);
-            SeekBar volume_control = (SeekBar) layout.findViewById(R.id.volume_bar);
-            SeekBar volume_control2 = (SeekBar) layout.findViewById(R.id.volume_bary);
+            SeekBar xyrange_control = (SeekBar) layout.findViewById(R.id.volume_bar);
+            SeekBar yrange_control = (SeekBar) layout.findViewById(R.id.volume_bary);
             SeekBar resolution = (SeekBar) layout.findViewById(R.id.seek1);
-            volume_control.setProgress(XYend);
-            volume_control2.setProgress(YYend);
+            xyrange_control.setProgress(XYend);
+            yrange_control.setProgress(YYend);
             resolution.setProgress((int) (SIZE_PER_SIDE_X - 20) / 2);
-            volume_control.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            xyrange_control.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 int progressChanged = 0;
                 // A release without a move keeps the current half range.
                 float val = POSITION_RANGE / 2f;
@@ -1064,7 +1064,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                     setIntData("min",(int)(MIN_POSITION*10));
                 }
             });
-            volume_control2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            yrange_control.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 int progressChanged = 0;
                 float val = POSITION_RANGEY / 2f;
                 String fertig_text = "";
@@ -1124,10 +1124,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 }
             });
         }
-        ToggleButton button = (ToggleButton) layout.findViewById(R.id.switch0);
+        ToggleButton axesButton = (ToggleButton) layout.findViewById(R.id.switch0);
         boolean isOn = (draw_axes>0)?true:false;
-        button.setChecked(isOn);
-        button.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
+        axesButton.setChecked(isOn);
+        axesButton.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
                 if (isOn) {
@@ -1137,9 +1137,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 }
             }
         });
-        ToggleButton button2 = (ToggleButton) layout.findViewById(R.id.switch1);
-        button2.setChecked(set_specular > 0.5);
-        button2.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
+        ToggleButton specularButton = (ToggleButton) layout.findViewById(R.id.switch1);
+        specularButton.setChecked(set_specular > 0.5);
+        specularButton.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
                 if (isOn) {
@@ -1149,9 +1149,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 }
             }
         });
-        ToggleButton button2b = (ToggleButton) layout.findViewById(R.id.switch2);
-        button2b.setChecked(set_translucent > 0.5);
-        button2b.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
+        ToggleButton translucentButton = (ToggleButton) layout.findViewById(R.id.switch2);
+        translucentButton.setChecked(set_translucent > 0.5);
+        translucentButton.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
                 if (isOn) {
@@ -1161,9 +1161,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 }
             }
         });
-        ToggleButton button2c = (ToggleButton) layout.findViewById(R.id.switch3);
-        button2c.setChecked(set_tristrip > 0.5);
-        button2c.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
+        ToggleButton triStripButton = (ToggleButton) layout.findViewById(R.id.switch3);
+        triStripButton.setChecked(set_tristrip > 0.5);
+        triStripButton.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
                 if (isOn) {
@@ -1177,8 +1177,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         for (int i=0;i<cbImg.getChildCount();i++) {
             View cbv = cbImg.getChildAt(i);
             // Each image's tag is the colormap number it previews.
-            int dtrc = Integer.valueOf(cbv.getTag().toString());
-            Drawable draw = get_colorbar(dtrc);
+            int cbn = Integer.valueOf(cbv.getTag().toString());
+            Drawable draw = get_colorbar(cbn);
             set_colorbar(cbv, draw);
         }
         RadioGroup radiogrp = ((RadioGroup) layout.findViewById(R.id.radiocbs));
@@ -1235,9 +1235,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
      */
     public void checkColor(View v) {
         RadioGroup radiogrp = ((RadioGroup) dlg.findViewById(R.id.radiocbs));
-        int create = Integer.valueOf(v.getTag().toString());
+        int cbn = Integer.valueOf(v.getTag().toString());
         radiogrp.clearCheck();
-        cb_num = create;
+        cb_num = cbn;
         radiogrp.check(radiogrp.getChildAt(cb_num).getId());
     }
     
@@ -2041,7 +2041,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     public void setEditMode() {
         mFilterEditText.setTextSize(19);
         if (menub.isShown()) {menub.setVisibility(View.GONE);}
-        if (b1.isShown()) {b1.setVisibility(View.GONE);}
+        if (refreshb.isShown()) {refreshb.setVisibility(View.GONE);}
         if (spinner.isShown()) {spinner.setVisibility(View.GONE);}
     }
     /**
@@ -2055,8 +2055,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         if (!menub.isShown()) {
             menub.setVisibility(View.VISIBLE);
         }
-        if (!b1.isShown()) {
-            b1.setVisibility(View.VISIBLE);
+        if (!refreshb.isShown()) {
+            refreshb.setVisibility(View.VISIBLE);
         }
         if (spinner.isShown()) {spinner.setVisibility(View.GONE);}
     }
@@ -2069,7 +2069,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         if (histHolder.isShown()) {histHolder.setVisibility(View.GONE);}
         if (!le.isShown()) {le.setVisibility(View.VISIBLE);}
         if (!menub.isShown()) {menub.setVisibility(View.VISIBLE);}
-        if (b1.isShown()) {b1.setVisibility(View.GONE);}
+        if (refreshb.isShown()) {refreshb.setVisibility(View.GONE);}
         if (!spinner.isShown()) {spinner.setVisibility(View.VISIBLE);}
     }
     /**

@@ -102,7 +102,7 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
     
     private int program;
      
-    private final MainActivity lessonEightActivity;
+    private final MainActivity mainActivity;
     
     private int mvpMatrixUniform;
     private int mvMatrixUniform;
@@ -120,7 +120,7 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
      * Stores the caller's array without copying. Its size must match SIZE_PER_SIDE_X by
      * SIZE_PER_SIDE_Y.
      */
-    public void setMetrix(float[][] val){
+    public void setMatrix(float[][] val){
     	val_matrix=val;
 	}
 
@@ -129,7 +129,7 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 	 
 	private float val_min=0;
 	private float val_max=0;
-	private float maxLenth = pi;
+	private float maxLength = pi;
 	private float specular_on=1f;
 	private float translucent_on=0f;
 	private float triStrip_on=0f;
@@ -139,9 +139,9 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 	public void setInput(String str, boolean hcl) {
 	}
 	    
-    public YourGLRenderer(MainActivity lessonEightActivity, ErrorHandler errorHandler)
+    public YourGLRenderer(MainActivity mainActivity, ErrorHandler errorHandler)
     {
-        this.lessonEightActivity = lessonEightActivity;
+        this.mainActivity = mainActivity;
         this.errorHandler = errorHandler;
     }    
 
@@ -184,8 +184,8 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 
         Matrix.setLookAtM(viewMatrix, 0, eyeX, eyeY, eyeZ, lookX, lookY, lookZ,     upX, upY, upZ);
      
-        final String vertexShader = RawResourceReader.readTextFileFromRawResource(lessonEightActivity, R.raw.per_pixel_vertex_shader_no_tex);                
-        final String fragmentShader = RawResourceReader.readTextFileFromRawResource(lessonEightActivity, R.raw.per_pixel_fragment_shader_no_tex);
+        final String vertexShader = RawResourceReader.readTextFileFromRawResource(mainActivity, R.raw.per_pixel_vertex_shader_no_tex);                
+        final String fragmentShader = RawResourceReader.readTextFileFromRawResource(mainActivity, R.raw.per_pixel_fragment_shader_no_tex);
 		final int vertexShaderHandle = ShaderHelper.compileShader(GL_VERTEX_SHADER, vertexShader);
         final int fragmentShaderHandle = ShaderHelper.compileShader(GL_FRAGMENT_SHADER, fragmentShader);
                 
@@ -274,7 +274,7 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 	            int offset = 0;
 	              
  				// Reset so the axis length reflects only the current data's largest |x| or |y|.
- 				maxLenth=0.f;
+ 				maxLength=0.f;
             
 	            // First, build the data for the vertex buffer
 	            for(int row = 0; row < SIZE_PER_SIDE_Y; row++) 
@@ -399,11 +399,11 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 	                    heightMapVertexData[offset++] = colorValB;
 	                    heightMapVertexData[offset++] = 1f;
 	
-	                    if(Math.abs(val_x1[col][row]) > maxLenth)
-	                    	maxLenth=Math.abs(val_x1[col][row]);
+	                    if(Math.abs(val_x1[col][row]) > maxLength)
+	                    	maxLength=Math.abs(val_x1[col][row]);
 	                    
-	                    if(Math.abs(val_x2[col][row]) > maxLenth)
-	                    	maxLenth=Math.abs(val_x2[col][row]);
+	                    if(Math.abs(val_x2[col][row]) > maxLength)
+	                    	maxLength=Math.abs(val_x2[col][row]);
 	              
 	                }            
 	            }
@@ -542,11 +542,11 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 
     	// With no data extent, axis length falls back to half the larger range, which is 3.142 for
     	// the default 2*pi range.
-    	if(maxLenth < 0.0000001f){
+    	if(maxLength < 0.0000001f){
 	    	if(POSITION_RANGE > POSITION_RANGEY)
-	    		maxLenth=POSITION_RANGE/2;
+	    		maxLength=POSITION_RANGE/2;
 	    		else
-		    	maxLenth=POSITION_RANGEY/2;
+		    	maxLength=POSITION_RANGEY/2;
     	}
 
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -674,10 +674,10 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 	    if(has_axis>0){ 
 	        // l is taken before the 1.6 floor below, so the floor affects Line.draw in this frame
 	        // and the shafts only from the next frame.
-	        final float l = maxLenth * 1.3f;
+	        final float l = maxLength * 1.3f;
 	        
-	        if(maxLenth < 1.6f) 
-	        	maxLenth=1.6f;
+	        if(maxLength < 1.6f) 
+	        	maxLength=1.6f;
 	        if(line == null)
 	        	line = new Line();
 
@@ -774,7 +774,7 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 
 		    // Vertices 6..11 are rewritten per axis as extra strokes past the tip. The value of is
 		    // selects the axis: 2 is z, 1 is y and 0 is x.
-		    final float l = maxLenth * 1.3f;
+		    final float l = maxLength * 1.3f;
     		if(is > 1f){
              lineCoords[18] = 0.f+0.4f; lineCoords[19] = 0.f; lineCoords[20] = l+0.4f; 
              lineCoords[21] = 0.f-0.4f; lineCoords[22] = 0.f; lineCoords[23] = l+0.4f;
@@ -895,7 +895,7 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
 			String path=imagePath.getPath();
-			MediaScannerConnection.scanFile(lessonEightActivity, new String[]{path}, new String[] {"image/png"}, null);
+			MediaScannerConnection.scanFile(mainActivity, new String[]{path}, new String[] {"image/png"}, null);
 		} catch (FileNotFoundException e) {
 			Log.e("FileNotFound", e.getMessage(), e);
 		} catch (IOException e) {

@@ -192,9 +192,9 @@ public class YourGLSurfaceView extends GLSurfaceView implements ErrorHandler{
         return true;
     }
            
-    public void setFunc(float[][] _Metrix){    	
+    public void setFunc(float[][] _matrix){    	
     	if(renderer!=null) {
-    		renderer.setMetrix(_Metrix);
+    		renderer.setMatrix(_matrix);
     		renderer.reset_rotation = false;
     	}
     }

@@ -56,7 +56,7 @@ public class RenderTest {
         assertNotEquals(0, (int) AppHost.field(renderer, "program"));
         // 45 strips of 2 x 46 indices joined by 88 degenerate ones
         assertEquals(4228, (int) AppHost.field(AppHost.field(renderer, "heightMap"), "indexCount"));
-        assertEquals(MainActivity.pi, AppHost.field(renderer, "maxLenth"), 1e-5f);
+        assertEquals(MainActivity.pi, AppHost.field(renderer, "maxLength"), 1e-5f);
         // the last axis drawn is z, from -1.3 times the largest |x| or |y|
         float[] line = AppHost.field(AppHost.field(renderer, "line"), "lineCoords");
         assertEquals(-1.3f * MainActivity.pi, line[2], 1e-4);
