@@ -34,7 +34,7 @@ public class CustomKeyboardView extends KeyboardView {
 
 		// Above API 11 the view switches to a software layer on every draw, and the key label uses
 		// size 26 instead of 16.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			this.setLayerType(LAYER_TYPE_SOFTWARE, null);
 			size = 26;
 		}

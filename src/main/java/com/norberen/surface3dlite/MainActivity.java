@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             }
         }
         // Releases before API 11 take the orientation as a string parameter.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             if (portrait) {
                 cameraParameters.set(CAMERA_PARAM_ORIENTATION,
                         CAMERA_PARAM_PORTRAIT);
@@ -459,7 +459,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         // set this on their own.
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         try {
-            if (Build.VERSION.SDK_INT<11) {
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
                 // Releases before API 11 start with 28 points per side. A stored resolution read
                 // by retrieveStatus still replaces it.
                 SIZE_PER_SIDE_X = 28;
@@ -472,7 +472,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         // 12 get sin(x)sin(y).
         if (input.equals("")) {
             input = getResources().getString(R.string.input_strings);
-            if (Build.VERSION.SDK_INT<12) {
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB_MR1) {
                 input = "sin(x)sin(y)";
             }
         }
@@ -621,12 +621,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 // -5 and -4 are Keyboard.KEYCODE_DELETE and KEYCODE_DONE. -1001 clears the field.
                 // -500, -600 and -700 insert theta, rho and phi. Other codes below -900 do
                 // nothing. Any other code is inserted as its character.
-                if (primaryCode == -5 ) {
+                if (primaryCode == Keyboard.KEYCODE_DELETE) {
                     // For key code -5, backspace. Just remove one character.
                     if( editable!=null && start > 0 ) editable.delete(start - 1, start);
                 } else if (primaryCode == -1001) {
                     editable.delete(0, editable.length());
-                } else if( primaryCode == -4 ) {
+                } else if( primaryCode == Keyboard.KEYCODE_DONE ) {
                     // Done moves focus to the next EditText below. Without one it hides the
                     // keyboard and recalculates.
                     View b = edittext.focusSearch(View.FOCUS_DOWN);
@@ -1741,7 +1741,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     */
     public void set_colorbar(View target, Drawable draw) {
         if (target==null) {return;}
-        if (android.os.Build.VERSION.SDK_INT >= 16) { setBackgroundV16Plus(target, draw); }
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { setBackgroundV16Plus(target, draw); }
         else { setBackgroundV16Minus(target, draw); }
     }
     /**
@@ -1908,7 +1908,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     public void buildHistLayout() {
         ScrollView sl = (ScrollView) findViewById(R.id.hist_holder);
         LinearLayout ll_cover = (LinearLayout) findViewById(R.id.hist_list);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {sl.setAlpha(0.9f);}//Transparent
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {sl.setAlpha(0.9f);}//Transparent
         LinearLayout le = (LinearLayout) findViewById(R.id.extra);
         le.setVisibility(View.GONE);
         ll_cover.removeAllViews();

@@ -729,8 +729,8 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
         /**
          * 36 floats give 12 vertices, drawn as 6 GL_LINES segments.
          */
-        final int vertexCount = lineCoords.length / 3;          // 3 coords per vertex
-        final int vertexStride = COORDS_PER_VERTEX * 4; // 4 bytes per coordinate
+        final int vertexCount = lineCoords.length / COORDS_PER_VERTEX;
+        final int vertexStride = COORDS_PER_VERTEX * BYTES_PER_FLOAT;
 
         float color[] = { 1.0f, 0.0f, 0.0f, -1.f };
     
@@ -745,7 +745,7 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 
             ByteBuffer bb = ByteBuffer.allocateDirect(
             // (number of coordinate values * 4 bytes per float)
-                    lineCoords.length * 4);
+                    lineCoords.length * BYTES_PER_FLOAT);
             // use the device hardware's native byte order
             bb.order(ByteOrder.nativeOrder());
     
@@ -806,7 +806,7 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
   			vertexBuffer.put(lineCoords);
         	vertexBuffer.position(0);
   
-            GLES20.glVertexAttribPointer(positionAttribute, 3, GL_FLOAT, false,                         
+            GLES20.glVertexAttribPointer(positionAttribute, COORDS_PER_VERTEX, GL_FLOAT, false,                         
                     vertexStride, vertexBuffer);                             
             
             GLES20.glEnableVertexAttribArray(positionAttribute);        
