@@ -20,7 +20,7 @@ public class Blue0Selector {
 		float h = 0.5f, dh = 0.6f;
 		for (int i = 0; i < n; i++) {
 			// Angle runs from 0.5 * 5/3 ≈ 0.83 at i=0 to 1.1 * 5/3 ≈ 1.83 at i=3.
-			double angle = (h + i / (float) (n - 1) * dh) * 2.0f * 2.5f * 1.0f
+			double angle = (h + i / (float) (n - 1) * dh) * 2.0f * 2.5f
 					/ 3f;
 			// 256 * (0.5 ± 0.4961) stays within about 1..255, so each channel fits in one byte.
 			int red = (int) (256 * (0.5 + 0.4961f * Math.sin(angle - 2.9)));
@@ -33,9 +33,8 @@ public class Blue0Selector {
 		gradientColorsO[1] = gradientColors[3];
 		gradientColorsO[0] = gradientColors[0];
 
-		UIGradientSelector colorPicker = new UIGradientSelector(gradientColors,
+		return new UIGradientSelector(gradientColors,
 				gradientColorsO, null);
-		return colorPicker;
 
 	}
 }

@@ -21,9 +21,8 @@ public class BlueSelector {
 		gradientColorsO[1] = Color.argb(alpha, 0x27, 0x98, 0xC2);
 		gradientColorsO[0] = Color.argb(alpha, 0x61, 0x1C, 0xF0);
 
-		UIGradientSelector colorPicker = new UIGradientSelector(gradientColors,
+		return new UIGradientSelector(gradientColors,
 				gradientColorsO, null);
-		return colorPicker;
 
 	}
 }

@@ -152,7 +152,7 @@ public class FileChooser {
 					
 					int img = R.drawable.ic_file2;
 					// Names are never empty, so the last character always exists.
-					int last = Character.valueOf(textView.getText().charAt(textView.getText().length() - 1));
+					char last = textView.getText().charAt(textView.getText().length() - 1);
 					if(last == '/'){
 						img = R.drawable.ic_folder2;
 					} else if(textView.getText().toString().equals("..")){

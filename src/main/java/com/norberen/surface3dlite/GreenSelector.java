@@ -21,9 +21,8 @@ public class GreenSelector {
 		gradientColorsO[1] = Color.argb(alpha, 0x7A, 0xD3, 0x3F);
 		gradientColorsO[0] = Color.argb(alpha, 0x08, 0xD7, 0xAF);
 
-		UIGradientSelector colorPicker = new UIGradientSelector(gradientColors,
+		return new UIGradientSelector(gradientColors,
 				gradientColorsO, null);
-		return colorPicker;
 
 	}
 }

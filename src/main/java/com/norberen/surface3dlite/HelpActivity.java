@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 public class HelpActivity extends Activity {
 
@@ -40,7 +39,6 @@ public class HelpActivity extends Activity {
 				new ColorDrawable(Color.parseColor("#80000000")));
 		
 		setContentView(R.layout.help);
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.infoFrame);
 
 		for (int i = 0; i < helpIds.length; i++) {
 			txt_help[i] = (ImageView) findViewById(helpIds[i]);

@@ -595,15 +595,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     private void onEditFunction() {
         histHolder.setVisibility(View.VISIBLE);
         buildHistLayout();
-        LinearLayout histLayout = (LinearLayout) findViewById(R.id.hist_list);
-        histHolder.getLeft();
-        histHolder.getTop();
-        histHolder.getBottom();
-        glSurfaceView.getHeight();
         keyView = (CustomKeyboardView) findViewById(R.id.mykeyboard);
-        if (keyView.isShown()) {
-            keyView.getHeight();
-        }
         histHolder.setVerticalScrollBarEnabled(true);
         KeyboardView.OnKeyboardActionListener mOnKeyboardActionListener = new KeyboardView.OnKeyboardActionListener() {
             @Override public void onKey(int primaryCode, int[] keyCodes) {
@@ -1028,7 +1020,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             SeekBar resolution = (SeekBar) layout.findViewById(R.id.seek1);
             xyrange_control.setProgress(XYend);
             yrange_control.setProgress(YYend);
-            resolution.setProgress((int) (SIZE_PER_SIDE_X - 20) / 2);
+            resolution.setProgress((SIZE_PER_SIDE_X - 20) / 2);
             xyrange_control.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 int progressChanged = 0;
                 // A release without a move keeps the current half range.
@@ -1040,7 +1032,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                     // The slider position is half the range times 5. Zero becomes 0.1 so the range
                     // is never empty. For example, progress 16 gives 3.2, snapped to π, and
                     // progress 31 gives 6.2, snapped to 2π.
-                    val = ((float) progressChanged / 5f);
+                    val = progressChanged / 5f;
                     if (val==0) val = 0.1f;
                     if (val>3.0f && val<3.4f) {
                         val = pi;fertig_text = getString(R.string.pi);
@@ -1072,7 +1064,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 public void onProgressChanged(SeekBar seekBar, int progress,
                                               boolean fromUser) {
                     progressChanged = progress;
-                    val = ((float) progressChanged / 5f);
+                    val = progressChanged / 5f;
                     if (val==0) val = 0.1f;
                     if (val>3.0f && val<3.4f) {
                         val = pi;fertig_text = getString(R.string.pi);
@@ -1101,11 +1093,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                     // The slider moves in steps of 2 from 22, and the value is floored to 22+6k.
                     // For example, progress 5 gives 32, floored to 28. Progress 13 gives 48,
                     // floored to 46, which matches the setProgress((46-20)/2) above.
-                    val_res = (float) progressChanged * 2f + 22;
+                    val_res = progressChanged * 2f + 22;
                     if ((val_res - 22f) % 6f > 0) {
                         val_res = (int)((val_res-22f)/6f)*6+22;
                     }
-                    String resol_text = String.format("%.0f", (float) val_res);
+                    String resol_text = String.format("%.0f", val_res);
                     resol.setText(resol_text);
                 }
                 @Override
@@ -1113,8 +1105,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     SIZE_PER_SIDE_X = (int) val_res;SIZE_PER_SIDE_Y = (int) val_res;
-                    setIntData("resolution",(int)(SIZE_PER_SIDE_X));
-                    setIntData("resolutiony",(int)(SIZE_PER_SIDE_Y));
+                    setIntData("resolution",SIZE_PER_SIDE_X);
+                    setIntData("resolutiony",SIZE_PER_SIDE_Y);
                     // With steps of 6, the first size over the limit is 106 (106*106=11236). At
                     // 100 the grid holds 10000 points.
                     if (SIZE_PER_SIDE_X * SIZE_PER_SIDE_Y > 11000) {
@@ -1125,7 +1117,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             });
         }
         ToggleButton axesButton = (ToggleButton) layout.findViewById(R.id.switch0);
-        boolean isOn = (draw_axes>0)?true:false;
+        boolean isOn = draw_axes>0;
         axesButton.setChecked(isOn);
         axesButton.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
             @Override
@@ -1213,7 +1205,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                     default:
                         cb_num = 0;
                         break;
-                }setIntData("colorbar",(int)(cb_num));
+                }setIntData("colorbar",cb_num);
             }
         });
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1278,7 +1270,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
             } else if (mode==4) {
                 coordicon.setImageResource(R.drawable.sphbutt);
             }
-            setIntData("coordmode",(int)(mode));
+            setIntData("coordmode",mode);
             mFilterEditText.requestFocus();
             if (!isCustomKeyboardVisible()) {
                 onEditFunction();
@@ -1353,7 +1345,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                     // 46 points gives a step of about 0.1396.
                     double posy = pos_min_y + (1f - (float) i / (SIZE_PER_SIDE_Y - 1)) * pos_range_y;
                     double posx = pos_min_x + (float) j / (SIZE_PER_SIDE_X - 1) * pos_range_x;
-                    double temp = posx;
                     double value = 0;
                     try {
                         value = symbols.eval(getInputString(inputs2, posx, posy, mode, j, i));
@@ -1369,7 +1360,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                     if (mode == 4) {
                         val_x1[j][i] *= tempval;
                         val_x2[j][i] *= tempval;
-                        tempval = (float) (value * Math.cos(temp));
+                        tempval = (float) (value * Math.cos(posx));
                     } else if (mode == 2) {
                         val_x1[j][i] *= tempval;
                         val_x2[j][i] *= tempval;
@@ -1506,7 +1497,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
      * decimal mark.
      */
     public static String fmt(float d)
-    {if (Math.abs((double)d) > 10000 || Math.abs((double)d)<0.01)
+    {if (Math.abs(d) > 10000 || Math.abs(d)<0.01)
     {if (d==0) return String.format("%.2f", d);else return String.format("%.2e", d);}else return String.format("%.2f", d);
     }
     public static String fmt1(float d) {return String.format("%.1f", d);}
@@ -1822,14 +1813,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         // falls back to the X value.
         try{input = getStatusData("inputstrings",input).split("::")[0];}catch(Exception e){}
         // Stored in tenths. For example, 62 becomes 6.2 and is snapped to 2π, and 125 to 4π.
-        try{POSITION_RANGE = ((float)getIntData("range",(int)(POSITION_RANGE*10)))/(float)10.0;
+        try{POSITION_RANGE = getIntData("range",(int)(POSITION_RANGE*10))/10f;
             if (POSITION_RANGE>=6.2f && POSITION_RANGE<6.4f) {
                 POSITION_RANGE = 2*pi;
             } else if (POSITION_RANGE>=12.5f && POSITION_RANGE<12.7f) {
                 POSITION_RANGE = 4*pi;
             }
         }catch(Exception e){}
-        try{POSITION_RANGEY = ((float)getIntData("yrange",(int)( POSITION_RANGEY*10)))/(float)10.0;
+        try{POSITION_RANGEY = getIntData("yrange",(int)( POSITION_RANGEY*10))/10f;
             if (POSITION_RANGEY>=6.2f && POSITION_RANGEY<6.4f) {
                 POSITION_RANGEY = 2*pi;
             } else if (POSITION_RANGEY>=12.5f && POSITION_RANGEY<12.7f) {
@@ -1838,11 +1829,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         }catch(Exception e){POSITION_RANGEY = POSITION_RANGE;}
         // The minimum is not snapped here. evalFunc uses -π or -2π instead whenever the range was
         // snapped.
-        try{MIN_POSITION = ((float)getIntData("min",(int)(MIN_POSITION*10)))/(float)10.0;}catch(Exception e){}
-        try{MIN_POSITIONY = ((float)getIntData("ymin",(int)(MIN_POSITIONY*10)))/(float)10.0;}catch(Exception e){MIN_POSITIONY = MIN_POSITION;}
-        try{SIZE_PER_SIDE_X = getIntData("resolution",(int)(SIZE_PER_SIDE_X));}catch(Exception e){}
-        try{SIZE_PER_SIDE_Y = getIntData("resolutiony",(int)(SIZE_PER_SIDE_Y));}catch(Exception e){SIZE_PER_SIDE_Y = SIZE_PER_SIDE_X;}
-        try{mode = getIntData("coordmode",(int)(mode));}catch(Exception e){}
+        try{MIN_POSITION = getIntData("min",(int)(MIN_POSITION*10))/10f;}catch(Exception e){}
+        try{MIN_POSITIONY = getIntData("ymin",(int)(MIN_POSITIONY*10))/10f;}catch(Exception e){MIN_POSITIONY = MIN_POSITION;}
+        try{SIZE_PER_SIDE_X = getIntData("resolution",SIZE_PER_SIDE_X);}catch(Exception e){}
+        try{SIZE_PER_SIDE_Y = getIntData("resolutiony",SIZE_PER_SIDE_Y);}catch(Exception e){SIZE_PER_SIDE_Y = SIZE_PER_SIDE_X;}
+        try{mode = getIntData("coordmode",mode);}catch(Exception e){}
         // The on/off options are saved as 0 or 1 and read back as floats.
         try{set_specular = getIntData("specular",(int)(set_specular));}catch(Exception e){}
         try{set_tristrip = getIntData("tristrip",(int)(set_tristrip));}catch(Exception e){}
@@ -1893,8 +1884,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                 }
             } c++;
         }
-        String mDateCurrent = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-        datenow_str = mDateCurrent;
+        datenow_str = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         // When the old list is empty this leaves a trailing comma. String.split drops trailing
         // empty strings, so no empty key is read back.
         restoreString = datenow_str+","+restoreString;

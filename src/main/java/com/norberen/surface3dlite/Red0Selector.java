@@ -16,7 +16,7 @@ public class Red0Selector {
         	// about -1.33 to -0.33.
         	float h = hue_range*(i/num)+hueStart;
             h *= 5.f;
-            h = h * 1f / 3f;
+            h = h / 3f;
             double hue = h;
             // An amplitude just under 0.5 keeps every channel in 0..255: (0.5+0.4961)*256
             // truncates to 255, and (0.5-0.4961)*256 truncates to 0.

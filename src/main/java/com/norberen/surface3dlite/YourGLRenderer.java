@@ -59,7 +59,6 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
     
     private static final String COLOR_MODE_UNIFORM = "u_colorMode";
     private HeightMap heightMap;
-    @SuppressWarnings("unused")
 	private int Width,Height;
     
     private static final int BYTES_PER_FLOAT = 4;
@@ -79,7 +78,7 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 	static float angleX,angleY,tangleX=0,tangleY=0;
 	static float speedX,speedY;
 	static boolean rotMode=true;
-	static float scale = 1f,zoom=1f,scaleZ = -1f;;
+	static float scale = 1f,zoom=1f,scaleZ = -1f;
 	private int has_axis = 0,mode=0;
     
     private final float[] modelMatrix = new float[16];
@@ -88,16 +87,12 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
     private final float[] mvpMatrix = new float[16];
     private final float[] accumulatedRotation = new float[16];
     private final float[] currentRotation = new float[16];    
-    @SuppressWarnings("unused")
 	private final float[] lightModelMatrix = new float[16];
     private final float[] temporaryMatrix = new float[16];
     private float[] mMMatrix = new float[16];
  
-    @SuppressWarnings("unused")
 	private final float[] lightPosInModelSpace = new float[] {10f, 5f, 20f, 1f};
-    @SuppressWarnings("unused")
 	private final float[] lightPosInWorldSpace = new float[4];
-    @SuppressWarnings("unused")
 	private final float[] lightPosInEyeSpace = new float[4];
     
     private int program;
@@ -284,14 +279,14 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 	                	
 	                	heightMapVertexData[offset++] = val_x1[col][row];
 	                	heightMapVertexData[offset++] = val_x2[col][row];
-	                    heightMapVertexData[offset++] = (val_matrix[col][row])/1.f;
+	                    heightMapVertexData[offset++] = val_matrix[col][row];
 	                    
 		                final float incY = val_matrix[col][row]-val_min;
 	                    
 	                    // In normal-vector mode, the normal is the unit direction of the position
 	                    // itself, not a slope.
 	                    if(mode >=1){	//read in normal vector format
-	                    	float tlength=(float) Matrix.length(val_x1[col][row],  val_x2[col][row], val_matrix[col][row]);
+	                    	float tlength=Matrix.length(val_x1[col][row],  val_x2[col][row], val_matrix[col][row]);
 	                    	 heightMapVertexData[offset++] = val_x1[col][row]/tlength;
 	                    	 heightMapVertexData[offset++] = val_x2[col][row]/tlength;
 	                    	 heightMapVertexData[offset++] =val_matrix[col][row]/tlength;
@@ -309,7 +304,7 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 		                    	cordX1 = val_matrix[col][row];
 		                    	cordX1m = val_matrix[col-1][row];
 		                    }
-		                    float valX = (float) (cordX1- cordX1m);
+		                    float valX = cordX1- cordX1m;
 		                    	
 		                    if (row==0) {
 		                    	cordX2 = val_matrix[col][row+1];
@@ -318,7 +313,7 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 		                    	cordX2 = val_matrix[col][row];
 		                    	cordX2m = val_matrix[col][row-1];
 		                    }
-		                    float valY = (float) (cordX2-cordX2m);
+		                    float valY = cordX2-cordX2m;
 
 		                    final float subX1,subX2,subX1m,subX2m;
 		                    if (col == 0) {
@@ -328,7 +323,7 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 		                    	subX1 = val_x1[col][row];
 		                    	subX1m = val_x1[col-1][row];
 		                    }
-		                    float valX1 = (float) (subX1 - subX1m);
+		                    float valX1 = subX1 - subX1m;
 		                    
 		                    if (row == 0) {
 		                    	subX2 = val_x2[col][row+1];
@@ -337,21 +332,21 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 		                    	subX2 = val_x2[col][row];
 		                    	subX2m = val_x2[col][row-1];
 		                    }
-		                    float valY2 = (float) (subX2-subX2m);
+		                    float valY2 = subX2-subX2m;
 		                    
 		                    // Both step vectors are divided by the absolute step (signum(a)*b/a
 		                    // equals b/|a|). The cross product of (1,0,a) and (0,1,b) is
 		                    // (-a,-b,1), so the z part is always 1 before normalizing. For
 		                    // example, a=0.5 and b=0 give about (-0.447, 0, 0.894).
-		                    float[] svX={1,0,Math.signum(valX1)*valX/valX1*1};
-		                    float[] svY={0,1,-Math.signum(valY2)*valY/valY2*1};
+		                    float[] svX={1,0,Math.signum(valX1)*valX/valX1};
+		                    float[] svY={0,1,-Math.signum(valY2)*valY/valY2};
 		                    float[] dz=new float[3];
 
 		                    dz[0] = svX[1] * svY[2] - svX[2] * svY[1];
 		                    dz[1] = svX[2] * svY[0] - svX[0] * svY[2];
 		                    dz[2] = svX[0] * svY[1] - svX[1] * svY[0];
 	                         
-		                    float tlength=(float) Matrix.length(dz[0],  dz[1], dz[2]);
+		                    float tlength=Matrix.length(dz[0],  dz[1], dz[2]);
 		                    	 heightMapVertexData[offset++] = dz[0]/tlength;
 		                    	 heightMapVertexData[offset++] = dz[1]/tlength;
 		                    	 heightMapVertexData[offset++] = dz[2]/tlength;
@@ -367,11 +362,11 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
 									x2 = x1 - 2.9;
 									x3 = x1 - 0.9;
 								}else if(colormap <4)	
-								{		x1 = (3-colormap+incY/range*0.75f)*5f*1f/3f;
+								{		x1 = (3-colormap+incY/range*0.75f)*5f/3f;
 									x2 = x1 - 2.9;
 									x3 = x1 - 0.9;
 								}else{
-									x1 = ((float) (4.5-(colormap-1)) + (colormap==6 ? -0.3f : 0f) + incY/range*0.6f)*5f*1f/3f;
+									x1 = ((float) (4.5-(colormap-1)) + (colormap==6 ? -0.3f : 0f) + incY/range*0.6f)*5f/3f;
 									x2 = x1 - 2.9;
 									x3 = x1 - 0.9;
 								}
@@ -820,7 +815,6 @@ public class YourGLRenderer implements GLSurfaceView.Renderer {
         	color[0]=r;color[1]=g;color[2]=b;color[3]=a; 
         }
 
-        @SuppressWarnings("unused")
 		private void setPos(
         		float c, float d, float e, 
         		float f, float g, float h,  

@@ -148,7 +148,7 @@ public class YourGLSurfaceView extends GLSurfaceView implements ErrorHandler{
 		            		if((transXo != 0) | (transYo != 0)){
 		            			// The midpoint shift is scaled so that moving by s pans 20 units;
 		            			// y is negated because screen y grows downward.
-		            			renderer.setTrans((float) (tX/s*20) , -(float)(tY/s*20));
+		            			renderer.setTrans(tX/s*20, -(tY/s*20));
 		            			// Re-anchor so the next move pans incrementally.
 		            			transXo = (event.getX(0) + event.getX(1))/2;
 		                		transYo = (event.getY(0) + event.getY(1))/2;
@@ -173,8 +173,8 @@ public class YourGLSurfaceView extends GLSurfaceView implements ErrorHandler{
 	                			mode = "drag";
 	                		}else { //rotation
 	                			renderer.rotMode=false;
-	                			angleX = (float) (angleX/35);
-		                		angleY = (float) (angleY/35);
+	                			angleX = angleX/35;
+		                		angleY = angleY/35;
 		                		mode = "rotation";
 	                		}
 	                		// Any one-finger move stops an ongoing spin.
