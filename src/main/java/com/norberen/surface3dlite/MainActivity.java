@@ -314,7 +314,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
                     camera.setPreviewDisplay(surfaceHolder);
                     camera.startPreview();
                     previewing = true;
-                    onresume();
+                    onPreviewStarted();
                 } catch (IOException e1) {
                     showButtons(v);
                 }
@@ -718,7 +718,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     /**
      * Restacks the views and reapplies the window flags after the camera preview starts.
      */
-    private void onresume() {
+    private void onPreviewStarted() {
         super.onResume();
         unlockScreen();
         putInOrder();
@@ -1559,7 +1559,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     private class calOperation extends AsyncTask<Void, Integer, Void> {
         @Override
         protected void onPreExecute() {
-            goEditMode();
+            goCalMode();
             EditText eTxt = (EditText) findViewById(R.id.edit);
             input = eTxt.getText().toString();
             checkInputStrings();
@@ -1759,7 +1759,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         finishCalMode();
         // The recalculation started here sees is_back and skips the evaluation.
         if (isCustomKeyboardVisible()) {is_back = true;hideCustomKeyboard(true);
-        } else if (!topmenu.isShown()) {slidUpDown(topmenu);
+        } else if (!topmenu.isShown()) {slideUpDown(topmenu);
         } else {
             moveTaskToBack(true);
         }
@@ -1771,7 +1771,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             finishCalMode();
             if (isCustomKeyboardVisible()) {hideCustomKeyboard(true);
-            } else if (!topmenu.isShown()) {slidUpDown(topmenu);
+            } else if (!topmenu.isShown()) {slideUpDown(topmenu);
             } else{
                 moveTaskToBack(true);
             }
@@ -2053,7 +2053,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     /**
      * Calculating state: the spinner is shown and the refresh button hidden.
      */
-    public void goEditMode() {
+    public void goCalMode() {
         LinearLayout le = (LinearLayout) findViewById(R.id.extra);
         mFilterEditText.setTextSize(17);
         if (histHolder.isShown()) {histHolder.setVisibility(View.GONE);}
@@ -2170,10 +2170,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
         } else if (id == R.id.hide_settings) {
             if (topmenu.isShown()) {
                 finishCalMode();
-                slidUpDown(topmenu);
+                slideUpDown(topmenu);
                 if (isCustomKeyboardVisible()) {hideCustomKeyboard(false);}
             } else {
-                slidUpDown(topmenu);
+                slideUpDown(topmenu);
                 finishCalMode();
             }
         } else if (id == R.id.func_settings) {
@@ -2216,7 +2216,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     /**
      * When showing, the view is made visible first so the slide-down can be seen.
      */
-    private void slidUpDown(View vw) {
+    private void slideUpDown(View vw) {
         if(vw.isShown()) {
             Fx.slide_up(this, vw);
             vw.setVisibility(View.GONE);
