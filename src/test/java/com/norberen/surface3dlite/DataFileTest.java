@@ -114,7 +114,7 @@ public class DataFileTest {
     /** The grid's size and labels, and its positions spread over -5..5 with row 0 at the top. */
     private void grid(int columns, int rows, String min, String max) {
         YourGLRenderer renderer = AppHost.renderer(activity);
-        float[][] heights = AppHost.field(renderer, "val_matrix");
+        float[][] heights = AppHost.grid(activity);
         assertEquals(columns, heights.length);
         assertEquals(rows, heights[0].length);
         assertEquals(min, ((TextView) activity.findViewById(R.id.min)).getText().toString());

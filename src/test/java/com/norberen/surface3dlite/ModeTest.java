@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModeTest {
@@ -43,7 +42,7 @@ public class ModeTest {
         Dialog dialog = openModeDialog();
         activity.onSetMode(modeButton);
         assertFalse(dialog.isShowing());
-        assertEquals(0, (int) ReflectionHelpers.getField(activity, "mode"));
+        assertEquals(0, (int) AppHost.field(activity, "mode"));
         assertEquals(R.drawable.cartbutt, shadowOf(modeButton.getDrawable()).getCreatedFromResId());
         assertFalse(activity.isCustomKeyboardVisible());
     }
@@ -52,7 +51,7 @@ public class ModeTest {
     public void theModeAndItsIconComeBackAfterARestart() {
         choose(4);
         MainActivity restarted = AppHost.launch().get();
-        assertEquals(4, (int) ReflectionHelpers.getField(restarted, "mode"));
+        assertEquals(4, (int) AppHost.field(restarted, "mode"));
         assertEquals(R.drawable.sphbutt, shadowOf(((ImageButton) restarted.findViewById(R.id.coordbutt)).getDrawable()).getCreatedFromResId());
     }
 
@@ -86,7 +85,7 @@ public class ModeTest {
 
     private void cell(int column, int row, float x, float y, float z) {
         YourGLRenderer renderer = AppHost.renderer(activity);
-        float[][] heights = AppHost.field(renderer, "val_matrix");
+        float[][] heights = AppHost.grid(activity);
         assertEquals(x, renderer.val_x1[column][row], 1e-3);
         assertEquals(y, renderer.val_x2[column][row], 1e-3);
         assertEquals(z, heights[column][row], 1e-3);

@@ -103,7 +103,7 @@ public class SettingsTest {
         AppHost.idle();
         YourGLRenderer renderer = AppHost.renderer(activity);
         // only the display options changed: no new grid
-        assertSame(grid, AppHost.field(renderer, "val_matrix"));
+        assertSame(grid, AppHost.grid(activity));
         assertEquals(5, (int) AppHost.field(renderer, "colormap"));
         assertEquals(0, (int) AppHost.field(renderer, "has_axis"));
         assertEquals(0f, AppHost.field(renderer, "specular_on"), 0f);
@@ -151,7 +151,7 @@ public class SettingsTest {
 
         MainActivity restarted = AppHost.launch().get();
         YourGLRenderer renderer = AppHost.renderer(restarted);
-        float[][] grid = AppHost.field(renderer, "val_matrix");
+        float[][] grid = AppHost.grid(restarted);
         assertEquals(28, grid.length);
         // x from -2 to 2, y from 2π down to -2π
         assertEquals(-2f, renderer.val_x1[0][0], 1e-4);

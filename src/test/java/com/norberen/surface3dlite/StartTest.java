@@ -18,7 +18,7 @@ public class StartTest {
                 ((TextView) activity.findViewById(R.id.edit)).getText().toString());
 
         YourGLRenderer renderer = AppHost.renderer(activity);
-        float[][] grid = AppHost.field(renderer, "val_matrix");
+        float[][] grid = AppHost.grid(activity);
         assertEquals(46, grid.length);
         assertEquals(46, grid[0].length);
         float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;

@@ -120,7 +120,7 @@ public class TypingTest {
         AppHost.idle();
         assertEquals("u;v;u*v", edit.getText().toString());
         assertEquals(R.drawable.parabutt, shadowOf(((ImageButton) activity.findViewById(R.id.coordbutt)).getDrawable()).getCreatedFromResId());
-        assertEquals(1, (int) ReflectionHelpers.getField(activity, "mode"));
+        assertEquals(1, (int) AppHost.field(activity, "mode"));
         assertSame(before, AppHost.grid(activity));
 
         row.getChildAt(2).performClick();
